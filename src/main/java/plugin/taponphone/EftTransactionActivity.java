@@ -76,8 +76,12 @@ public class EftTransactionActivity extends AppCompatActivity
 
     public void DoFinalTransactionResult(int result, int totalCents, int numMerchantRefs, int totalTips,  String cdttOrTransactionId, String message)
     {
-        String resultStr = PipeTransactionResult(result, totalCents, numMerchantRefs, totalTips, cdttOrTransactionId, message);
+        DoFinalTransactionResult(PipeTransactionResult(result, totalCents, numMerchantRefs, totalTips, cdttOrTransactionId, message));
+    }
 
+    /** Sends the "2|..." result with the extended log appended, then finishes. */
+    public void DoFinalTransactionResult(String resultStr)
+    {
         String exceptionsLog = "";
 
         try {
@@ -335,8 +339,7 @@ public class EftTransactionActivity extends AppCompatActivity
         }
 
         String intentData = IntentDataToTransactionResult(extras);
-        SendTransactionEvent(ICRTouchConstants.EVENT_NAME, intentData);
-        finish(); //dont wait for second back click
+        DoFinalTransactionResult(intentData);
     }
 
 
