@@ -1,5 +1,6 @@
 package plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,14 @@ public abstract class PluginTest {
     /** Calls the Lua function with a string and returns its two values. */
     protected Object[] call(String function, String argument) {
         return till.call(function, argument);
+    }
+
+    /** Calls the function with a command that must start an activity; returns it as Android builds it. */
+    protected Activity open(String function, String command) throws Exception {
+        assertArrayEquals(new Object[] {true, null}, call(function, command));
+        Activity activity = till.nextActivity();
+        till.idle();
+        return activity;
     }
 
     /** The request that the activity started for a result, answered by the payment app with data. */

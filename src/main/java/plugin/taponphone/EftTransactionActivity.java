@@ -124,7 +124,7 @@ public class EftTransactionActivity extends AppCompatActivity
                 return Integer.valueOf(str);
             } else if (isDecimalString(str)) {
                 Double d = Double.valueOf(str);
-                return (int) (d * Math.pow(10, convDp));
+                return (int) Math.round(d * Math.pow(10, convDp));
             }
         }catch (Exception e) {
             storeException(e);
