@@ -53,10 +53,6 @@ public class PayworksUiApp extends Activity {
     }
 
     private static String failure(String message) {
-        try {
-            return new JSONObject().put("TransactionResult", "2").put("DisplayMessage", message).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return "{\"TransactionResult\":\"2\",\"DisplayMessage\":" + JSONObject.quote(message) + "}";
     }
 }

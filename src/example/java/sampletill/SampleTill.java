@@ -101,7 +101,10 @@ public class SampleTill {
 
     /** The activity that the plugin started next, built by Android from its intent. */
     public Activity nextActivity() throws ClassNotFoundException {
-        Intent intent = next().intent;
+        return open(next().intent);
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -115,8 +118,7 @@ public class SampleTill {
         for (ShadowActivity.IntentForResult started = next(); started != null; started = next()) {
             Intent intent = started.intent;
             if (started.requestCode < 0) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                asking = Robolectric.buildActivity(type, intent).setup().get();
+                asking = open(intent);
                 continue;
             }
             Class<? extends Activity> app = intent.getAction().startsWith("com.dojo.") ? DojoApp.class : PayworksUiApp.class;

@@ -19,7 +19,7 @@ public class CoronaActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        for (CoronaRuntimeListener listener : new java.util.ArrayList<>(CoronaEnvironment.listeners)) {
+        for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
             listener.onExiting(runtime);
         }
         if (CoronaEnvironment.activity == this) {

@@ -18,17 +18,23 @@ public class LuaState {
     private int nextRef = 1;
     private int base = 0;
 
-    private int position(int index) {
+    /** Where index lies in the stack, -1 when it holds no value. */
+    private int find(int index) {
         int position = index > 0 ? base + index - 1 : stack.size() + index;
-        if (position < base || position >= stack.size()) {
+        return position >= base && position < stack.size() ? position : -1;
+    }
+
+    private int position(int index) {
+        int position = find(index);
+        if (position < 0) {
             throw new IndexOutOfBoundsException("no stack value at index " + index);
         }
         return position;
     }
 
     private Object value(int index) {
-        int position = index > 0 ? base + index - 1 : stack.size() + index;
-        return position >= base && position < stack.size() ? stack.get(position) : null;
+        int position = find(index);
+        return position < 0 ? null : stack.get(position);
     }
 
     public int getTop() {
