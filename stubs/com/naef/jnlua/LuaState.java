@@ -13,7 +13,6 @@ public class LuaState {
     public static final int MULTRET = -1;
 
     private final List<Object> stack = new ArrayList<>();
-    private final Map<String, Object> globals = new HashMap<>();
     private final Map<Integer, Object> registry = new HashMap<>();
     private int nextRef = 1;
     private int base = 0;
@@ -102,13 +101,12 @@ public class LuaState {
         }
     }
 
-    /** Global name becomes a table of the functions under their names; the table is left on top. */
+    /** Pushes a table of the functions under their names; nothing here reads Lua globals, so name is not kept. */
     public void register(String name, NamedJavaFunction[] functions) {
         Map<String, Object> library = new HashMap<>();
         for (NamedJavaFunction function : functions) {
             library.put(function.getName(), function);
         }
-        globals.put(name, library);
         stack.add(library);
     }
 
