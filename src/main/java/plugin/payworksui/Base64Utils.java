@@ -1,10 +1,13 @@
 package plugin.payworksui;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 public class Base64Utils {
     private static final String BASE64_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     public static String decodeBase64(String input) {
-        StringBuilder output = new StringBuilder();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         int padding = countPaddingCharacters(input);
         int length = input.length();
 
@@ -14,17 +17,17 @@ public class Base64Utils {
                     (getValue(input.charAt(i + 2)) << 6) +
                      getValue(input.charAt(i + 3));
 
-            output.append((char) ((b1 >> 16) & 0xFF));
+            output.write((b1 >> 16) & 0xFF);
 
             if (input.charAt(i + 2) != '=') {
-                output.append((char) ((b1 >> 8) & 0xFF));
+                output.write((b1 >> 8) & 0xFF);
             }
             if (input.charAt(i + 3) != '=') {
-                output.append((char) (b1 & 0xFF));
+                output.write(b1 & 0xFF);
             }
         }
 
-        return output.toString();
+        return new String(output.toByteArray(), StandardCharsets.UTF_8); // the JSON is UTF-8
     }
 
     private static int countPaddingCharacters(String input) {

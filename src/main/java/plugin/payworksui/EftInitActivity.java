@@ -94,9 +94,9 @@ public class EftInitActivity extends AppCompatActivity {
                     {
 
                         try {
-                            Log.v("EftInitActivity", "szExtraInfo:"+  szExtraInfo);
+                            Log.v("EftInitActivity", "szExtraInfo length:"+  szExtraInfo.length());
                             String jsonString = Base64Utils.decodeBase64(szExtraInfo);
-                            Log.v("EftInitActivity", "szExtraInfo jsonString:"+  jsonString);
+                            Log.v("EftInitActivity", "szExtraInfo jsonString length:"+  jsonString.length());
                             JSONObject settingsObj = new JSONObject(jsonString);
 
                             settings.MerchantId = settingsObj.getString("payworksMerchantId");
@@ -162,6 +162,7 @@ public class EftInitActivity extends AppCompatActivity {
         final int icoronaListener = listenerID;
 
         Log.v("EftInitActivity", "DoInitResult:"+ msg);
+        if (CoronaEnvironment.getCoronaActivity() == null) { finish(); return; } // no runtime left to tell
         CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
             public void executeUsing(CoronaRuntime runtime) {
                 // Create a Lua table and pass it back to the Lua listener.

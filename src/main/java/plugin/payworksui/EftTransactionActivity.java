@@ -54,6 +54,8 @@ public class EftTransactionActivity extends Activity {
         String msg = i.getStringExtra("EFTMESSAGE");
         listenerID = i.getIntExtra("EVENTLISTENER", -1);
         Log.i("EftTransactionActivity", "listenerID:" + listenerID);
+        // Recreated: the request already went out, and its result comes to onActivityResult.
+        if (savedInstanceState != null) return;
         boolean bDidSucceed = false;
 
         strErrorToReturn = "Failed to start transaction";
@@ -68,7 +70,7 @@ public class EftTransactionActivity extends Activity {
 
         if (!bDidSucceed) {
             Log.i("EftTransactionActivity", "Doing failed start result.");
-            DoFinalTransactionResult(2, 0,0,0, ("FAIL" + UUID.randomUUID().toString()), "Failed to start transaction");
+            DoFinalTransactionResult(2, 0,0,0, ("FAIL" + UUID.randomUUID().toString()), strErrorToReturn);
             finish();
         }
         else
@@ -140,7 +142,7 @@ public class EftTransactionActivity extends Activity {
 
             // Convert message into usefull json.
             JSONObject eftObj = convertPipeToJson(szMsg);
-            Log.i("EftTransactionActivity", eftObj.toString());
+            Log.i("EftTransactionActivity", "Request fields:" + eftObj.names());
 
             Intent intent = new Intent(LASTSALE_INTENT_ACTION);
             intent.setType("text/plain");
@@ -183,7 +185,7 @@ public class EftTransactionActivity extends Activity {
 
             // Convert message into usefull json.
             JSONObject eftObj = convertPipeToJson(msg);
-            Log.i("EftTransactionActivity", eftObj.toString());
+            Log.i("EftTransactionActivity", "Request fields:" + eftObj.names());
 
             Intent intent = new Intent(SALE_INTENT_ACTION);
             intent.setType("text/plain");
@@ -339,6 +341,7 @@ public class EftTransactionActivity extends Activity {
         final String EVENT_NAME = eftEventName;
         final String SEND_DATA = eftEventData;
 
+        if (CoronaEnvironment.getCoronaActivity() == null) return; // no runtime left to tell
         CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
             public void executeUsing(CoronaRuntime runtime) {
                 // Create a Lua table and pass it back to the Lua listener.

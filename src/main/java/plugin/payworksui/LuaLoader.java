@@ -141,6 +141,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         Log.i("LuaLoader", "init()");
         int listenerIndex = 1;
         if (CoronaLua.isListener( L, listenerIndex, "eftEvent" ) ) {
+            CoronaLua.deleteRef( L, fListener ); // release the listener of an earlier init
             fListener = CoronaLua.newRef( L, listenerIndex );
         }
         return 0;
@@ -244,7 +245,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         String szSettings = L.checkString(1);
         if (szSettings == null) { L.pushNil(); L.pushString("no command"); return 2; }
         if (szSettings.isEmpty()) { L.pushNil(); L.pushString("empty command"); return 2; }
-        Log.i("LuaLoader", szSettings);
+        Log.i("LuaLoader", "init command length:" + szSettings.length());
 
         String szCode = GetValue( 0, szSettings );
         if (szCode == null) { L.pushNil(); L.pushString("empty init code"); return 2; }

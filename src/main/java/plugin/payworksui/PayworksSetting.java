@@ -139,12 +139,10 @@ public class PayworksSetting {
 
     private boolean writeFile( String filename, String filecontent )
     {
-        try
+        // MODE_PRIVATE replaces the whole file rather than appending.
+        try ( FileOutputStream outFile = appContext.openFileOutput(filename, Context.MODE_PRIVATE) )
         {
-            // MODE_PRIVATE replaces the whole file rather than appending.
-            FileOutputStream outFile = appContext.openFileOutput(filename, Context.MODE_PRIVATE);
             outFile.write(filecontent.getBytes());
-            outFile.close();
             return true;
         }
         catch ( Exception e )
@@ -157,15 +155,13 @@ public class PayworksSetting {
     // Read a whole private app file; null on failure
     private String readFile( String filename )
     {
-        try
+        try ( FileInputStream inFile = appContext.openFileInput(filename) )
         {
-            FileInputStream inFile = appContext.openFileInput(filename);
             // available() is taken as the full file size and read in one call. Bytes are converted
             // with the platform default charset, both here and in writeFile.
             int size = inFile.available();
             byte[] buffer = new byte[size];
             inFile.read(buffer);
-            inFile.close();
             return new String(buffer);
         }
         catch ( Exception e )

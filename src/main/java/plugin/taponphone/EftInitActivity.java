@@ -111,6 +111,7 @@ public class EftInitActivity extends AppCompatActivity {
         if (CoronaEnvironment.getCoronaActivity() == null)
         {
             Log.i("EftInitActivity", "No CoronaActivity at result? :(");
+            finish();
             return; // can't do!
         }
 
@@ -205,6 +206,7 @@ public class EftInitActivity extends AppCompatActivity {
         final int listener = listenerID;
 
         Log.v("EftInitActivity", "DoInitResult:" + eftMessage);
+        if (CoronaEnvironment.getCoronaActivity() == null) { finish(); return; } // no runtime left to tell
         CoronaEnvironment
                 .getCoronaActivity()
                 .getRuntimeTaskDispatcher()

@@ -58,6 +58,7 @@ public class EftTransactionActivity extends AppCompatActivity
     {
         final int listener = listenerID;
 
+        if (CoronaEnvironment.getCoronaActivity() == null) return; // no runtime left to tell
         CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
             @Override
             public void executeUsing(CoronaRuntime runtime) {
@@ -177,6 +178,8 @@ public class EftTransactionActivity extends AppCompatActivity
         listenerID = intent.getIntExtra("EVENTLISTENER", -1);
 
         Log.i(LOG, "listenerID:"+listenerID);
+        // Recreated: the request already went out, and its result comes to onActivityResult.
+        if (savedInstanceState != null) return;
         strErrorToReturn = "Failed to start transaction";
 
         boolean success = false;
@@ -189,7 +192,7 @@ public class EftTransactionActivity extends AppCompatActivity
         }
 
 
-        if (!success) DoFinalTransactionResult(2,0,0,0,"0",  "Failed to start transaction");
+        if (!success) DoFinalTransactionResult(2,0,0,0,"0",  strErrorToReturn);
     }
 
     //endregion
@@ -404,9 +407,6 @@ public class EftTransactionActivity extends AppCompatActivity
         //Get Transaction Status = transResultStr
         if (!isNullOrEmpty(transResult)) {
             switch (transResult) {
-                case  "TIMED_OUT":// Transaction exceeded timeout period
-                case  "VOID":// Transaction voided
-                case  "DOJO_DEVAUTH_FAILED":// see 'kFailedContactingVSDCAS'
                 default:
                     // Unlisted results count as authorised when an auth code came back
                     if (!isNullOrEmpty(authCode)) {
@@ -417,6 +417,9 @@ public class EftTransactionActivity extends AppCompatActivity
                         msgToReturn = "AUTH:"+authCode;
                         break;
                     }
+                case  "TIMED_OUT":// Transaction exceeded timeout period
+                case  "VOID":// Transaction voided
+                case  "DOJO_DEVAUTH_FAILED":// see 'kFailedContactingVSDCAS'
                 case  "FAILED":// failed to start due to conditions: Bluetooth device not present, Incorrect setup, Device undergoing processing or update operation
                 case  "CANCELLED":// Transaction cancelled by user
                 case  "UNSUCCESSFUL":// Transaction Unsuccessful

@@ -147,6 +147,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		if (CoronaLua.isListener( L, 1, "eftEvent")) {
 			// The reference is only replaced when argument 1 is a function or a table listening
 			// for "eftEvent"; otherwise the previous listener stays in use.
+			CoronaLua.deleteRef(L, fListener); // release the listener of an earlier init
 			fListener = CoronaLua.newRef(L, 1);
 		}
 		

@@ -1,6 +1,7 @@
 package plugin.payworksui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import plugin.PluginTest;
 
@@ -40,6 +42,17 @@ public class EftTransactionActivityTest extends PluginTest {
         assertEquals(List.of("eftInitEvent=5|1|0|0|1|0|Settings Saved|0|0",
                 "eftEvent=1|01111" + "0".repeat(35) + "\nRECEIPT",
                 "eftEvent=2|1|1250|100|50|T1|APPROVED" + LOG), till.events);
+        String encoded = EftInitActivityTest.base64(EftInitActivityTest.SETTINGS + "}");
+        ShadowLog.getLogs().forEach(log -> assertFalse(log.msg, log.msg.contains("s3cret") || log.msg.contains(encoded)));
+    }
+
+    @Test
+    public void aRecreatedSaleAsksOnce() throws Exception {
+        Intent request = answer(recreated("doEFTCommand", "1|1250|0|1|0|1|1||1700"), Activity.RESULT_OK,
+                reply("{\"TransactionResult\":\"1\",\"Total\":\"1250\",\"txId\":\"T3\",\"DisplayMessage\":\"OK\"}"));
+        assertEquals("com.icrtouch.action.SALE", request.getAction());
+        assertNull(till.next());
+        assertEquals(List.of("eftEvent=2|1|1250|0|0|T3|OK" + LOG), till.events);
     }
 
     @Test
@@ -63,6 +76,6 @@ public class EftTransactionActivityTest extends PluginTest {
         till.idle();
         assertNull(till.next());
         assertTrue(till.events.get(0), till.events.get(0).matches("(?s)eftEvent=2\\|2\\|0\\|0\\|0\\|FAIL[-0-9a-f]{36}"
-                + "\\|Failed to start transaction\\|.*PT Version to old 1649.*"));
+                + "\\|App Error:PT Version to old 1649\\|.*PT Version to old 1649.*"));
     }
 }

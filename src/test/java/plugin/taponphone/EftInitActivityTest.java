@@ -2,6 +2,7 @@ package plugin.taponphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,5 +56,12 @@ public class EftInitActivityTest extends PluginTest {
         open("doEFTInit", "4|ACT1|1");
         assertNull(till.next());
         assertEquals(List.of("eftInitEvent=5|0|0|0|0|0|Invalid command 4 Expecting 5|0|0"), till.events);
+    }
+
+    @Test
+    public void withoutCoronaTheActivityFinishes() throws Exception {
+        call("doEFTInit", "5|ACT1|1");
+        till.stop();
+        assertTrue(till.nextActivity().isFinishing());
     }
 }

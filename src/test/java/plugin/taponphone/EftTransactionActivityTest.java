@@ -94,9 +94,25 @@ public class EftTransactionActivityTest extends PluginTest {
         pay(SALE, dojo("DECLINED", null, "T1").putExtra(DojoConstants.EXTRA_BASE_AMOUNT, 1250));
         pay(SALE, dojo("CANCELLED", null, "T2"));
         pay(SALE, dojo("ERROR", "A3", "T3"));
-        pay(SALE, dojo("TIMED_OUT", null, "T4"));
+        pay(SALE, dojo("TIMED_OUT", "A4", "T4"));
         assertEquals(List.of("print", "eftEvent=2|0|0|0|0|T1|DECLINED", "eftEvent=2|0|0|0|0|T2|CANCELLED",
                 "eftEvent=2|2|0|0|0|T3|Failed to start transaction", "eftEvent=2|0|0|0|0|T4|TIMED_OUT"), results());
+    }
+
+    @Test
+    public void withoutCoronaTheActivityFinishes() throws Exception {
+        call("doEFTCommand", SALE);
+        till.stop();
+        assertTrue(till.nextActivity().isFinishing());
+    }
+
+    @Test
+    public void aRecreatedSaleAsksOnce() throws Exception {
+        Intent request = answer(recreated("doEFTCommand", SALE), Activity.RESULT_OK,
+                dojo("SUCCESSFUL", "A8", "T8").putExtra(DojoConstants.EXTRA_BASE_AMOUNT, 1250));
+        assertEquals(DojoConstants.ACTION_SALE, request.getAction());
+        assertNull(till.next());
+        assertEquals(List.of("print", "eftEvent=2|1|1250|0|0|T8|AUTH:A8"), results());
     }
 
     @Test
