@@ -44,8 +44,8 @@ public class EftInitActivity extends AppCompatActivity {
         Log.i("EftInitActivity", "listenerID:" + listenerID);
         // The default reply text, kept when no later step replaces it.
         strMessageToReturn = "Failed to start transaction";
-        // On failure the reply is sent and the activity finishes at once. On success the reply
-        // waits for onActivityResult.
+        // On failure the reply is sent (while the runtime is there) and the activity finishes at
+        // once. On success the reply waits for onActivityResult.
         if (!DoEFTInit(szSettings))
         {
             DoInitResult(false,false, strMessageToReturn);
