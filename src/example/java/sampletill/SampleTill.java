@@ -105,8 +105,13 @@ public class SampleTill {
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
+        return controller(intent).setup().get();
+    }
+
+    /** The activity that the intent names, for Android to build and drive. */
+    public static ActivityController<? extends Activity> controller(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent);
     }
 
     /**

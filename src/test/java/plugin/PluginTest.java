@@ -11,7 +11,6 @@ import com.ansca.corona.CoronaEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,9 +52,7 @@ public abstract class PluginTest {
     /** Calls the function, builds the activity that it starts and recreates it, as on a rotation; returns the new one. */
     protected Activity recreated(String function, String command) throws Exception {
         assertArrayEquals(new Object[] {true, null}, call(function, command));
-        Intent started = till.next().intent;
-        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
-                started).setup().recreate().get();
+        return SampleTill.controller(till.next().intent).setup().recreate().get();
     }
 
     /** The request that the activity started for a result, answered by the payment app with data. */
