@@ -92,11 +92,11 @@ public class EftTransactionActivity extends Activity {
         eftObj.put("Site", GetValue(6, szMsg));
 
         // The PT version must be at least 1650.
-        String szItemLookup4 = GetValue(8, szMsg); //version
+        String szPtVersion = GetValue(8, szMsg); //version
         eftObj.put("VID", GetValue(8, szMsg)); //vid
 
-        if (Integer.parseInt(szItemLookup4) < 1650) {
-            throw new Exception("PT Version to old " + szItemLookup4);
+        if (Integer.parseInt(szPtVersion) < 1650) {
+            throw new Exception("PT Version to old " + szPtVersion);
         }
 
         eftObj.put("License", GetValue(9, szMsg)); //license
@@ -248,29 +248,29 @@ public class EftTransactionActivity extends Activity {
 
                 Log.i("Plugin onActivityResult", "szResult:" + szResult);
 
-                JSONObject dojoReplyObj = new JSONObject(szResult);
-                if(dojoReplyObj.has("TransactionResult"))
-                    transactionResult = stringToInt(dojoReplyObj.getString("TransactionResult"));
-                if(dojoReplyObj.has("Total"))
-                    amount = stringToInt(dojoReplyObj.getString("Total"));
-                if(dojoReplyObj.has("CashBack"))
-                     cashback = stringToInt(dojoReplyObj.getString("CashBack"));
-                if(dojoReplyObj.has("Gratuity"))
-                     gratuity = stringToInt(dojoReplyObj.getString("Gratuity"));
+                JSONObject replyObj = new JSONObject(szResult);
+                if(replyObj.has("TransactionResult"))
+                    transactionResult = stringToInt(replyObj.getString("TransactionResult"));
+                if(replyObj.has("Total"))
+                    amount = stringToInt(replyObj.getString("Total"));
+                if(replyObj.has("CashBack"))
+                     cashback = stringToInt(replyObj.getString("CashBack"));
+                if(replyObj.has("Gratuity"))
+                     gratuity = stringToInt(replyObj.getString("Gratuity"));
 
-                if(dojoReplyObj.has("DisplayMessage"))
-                    displayMessage = dojoReplyObj.getString("DisplayMessage");
-                if(dojoReplyObj.has("txId"))
-                    txId = dojoReplyObj.getString("txId");
+                if(replyObj.has("DisplayMessage"))
+                    displayMessage = replyObj.getString("DisplayMessage");
+                if(replyObj.has("txId"))
+                    txId = replyObj.getString("txId");
 
                 // GetAnyExceptions
-                if (dojoReplyObj.has("Exception")) {
-                    storeException(dojoReplyObj.getString("Exception"));
+                if (replyObj.has("Exception")) {
+                    storeException(replyObj.getString("Exception"));
 
                 }
 
-                if (dojoReplyObj.has("CustomerReceipt")) {
-                    DoPrintEvent(dojoReplyObj.getString("CustomerReceipt"), true, 1, true);
+                if (replyObj.has("CustomerReceipt")) {
+                    DoPrintEvent(replyObj.getString("CustomerReceipt"), true, 1, true);
                     Thread.sleep(10);
                 }
 

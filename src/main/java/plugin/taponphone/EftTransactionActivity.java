@@ -75,9 +75,9 @@ public class EftTransactionActivity extends AppCompatActivity
         });
     }
 
-    public void DoFinalTransactionResult(int result, int totalCents, int numMerchantRefs, int totalTips,  String cdttOrTransactionId, String message)
+    public void DoFinalTransactionResult(int result, int totalCents, int cashBack, int totalTips,  String transactionId, String message)
     {
-        DoFinalTransactionResult(PipeTransactionResult(result, totalCents, numMerchantRefs, totalTips, cdttOrTransactionId, message));
+        DoFinalTransactionResult(PipeTransactionResult(result, totalCents, cashBack, totalTips, transactionId, message));
     }
 
     /** Sends the "2|..." result with the extended log appended, then finishes. */
@@ -98,14 +98,14 @@ public class EftTransactionActivity extends AppCompatActivity
         finish(); //dont wait for second back click
     }
 
-    public String PipeTransactionResult(int result, int totalCents, int numMerchantRefs, int totalTips,  String cdttOrTransactionId, String message)
+    public String PipeTransactionResult(int result, int totalCents, int cashBack, int totalTips,  String transactionId, String message)
     {
         return "2|" +
                 result + "|" +
                 totalCents + "|" +
-                numMerchantRefs + "|" +
+                cashBack + "|" +
                 totalTips + "|" +
-                cdttOrTransactionId + "|" +
+                transactionId + "|" +
                 message;
     }
 
@@ -244,10 +244,10 @@ public class EftTransactionActivity extends AppCompatActivity
             if (!"".equals(idHostEnumId)) {
                 idHostId = Integer.parseInt(idHostEnumId);
             }
-            String salesCount = GetValue(8,message);
-            if(Integer.parseInt(salesCount) <  1650)
+            String ptVersion = GetValue(8,message);
+            if(Integer.parseInt(ptVersion) <  1650)
             {
-                throw new Exception("PT Version to old " + salesCount);
+                throw new Exception("PT Version to old " + ptVersion);
             }
             orderRef = GetValue(9,message);
 
