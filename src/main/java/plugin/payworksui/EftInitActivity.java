@@ -167,10 +167,8 @@ public class EftInitActivity extends AppCompatActivity {
             public void executeUsing(CoronaRuntime runtime) {
                 // Create a Lua table and pass it back to the Lua listener.
                 Log.v("EftInitActivity", "Dispatching eftInitEvent");
-                final String EVENT_NAME = "eftInitEvent";
-
                 LuaState luaState = runtime.getLuaState();
-                CoronaLua.newEvent(luaState, EVENT_NAME);
+                CoronaLua.newEvent(luaState, ICRTouchConstants.EVENT_NAME_INIT);
                 luaState.pushString(msg);
                 luaState.setField(-2, "message");
 

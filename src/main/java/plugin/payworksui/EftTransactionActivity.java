@@ -321,7 +321,7 @@ public class EftTransactionActivity extends Activity {
         szMessage += "|"+ szExtended;
 
         Log.i("Plugin onActivityResult", szMessage);
-        SendTransactionEvent("eftEvent", szMessage);
+        SendTransactionEvent(ICRTouchConstants.EVENT_NAME, szMessage);
 
         finish();
     }
@@ -338,8 +338,6 @@ public class EftTransactionActivity extends Activity {
     public void SendTransactionEvent(final String eftEventName, final String eftEventData) {
 
         final int icoronaListener = listenerID;
-        final String EVENT_NAME = eftEventName;
-        final String SEND_DATA = eftEventData;
 
         if (CoronaEnvironment.getCoronaActivity() == null) return; // no runtime left to tell
         CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
@@ -347,8 +345,8 @@ public class EftTransactionActivity extends Activity {
                 // Create a Lua table and pass it back to the Lua listener.
 
                 LuaState luaState = runtime.getLuaState();
-                CoronaLua.newEvent(luaState, EVENT_NAME);
-                luaState.pushString(SEND_DATA);
+                CoronaLua.newEvent(luaState, eftEventName);
+                luaState.pushString(eftEventData);
                 luaState.setField(-2, "message");
 
                 try {
@@ -377,10 +375,8 @@ public class EftTransactionActivity extends Activity {
         CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
             public void executeUsing(CoronaRuntime runtime) {
                 // Create a Lua table and pass it back to the Lua listener.
-                final String EVENT_NAME = "eftEvent";
-
                 LuaState luaState = runtime.getLuaState();
-                CoronaLua.newEvent(luaState, EVENT_NAME);
+                CoronaLua.newEvent(luaState, ICRTouchConstants.EVENT_NAME);
                 luaState.pushString(printMessage);
                 luaState.setField(-2, "message");
 

@@ -117,7 +117,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     public void executeUsing(CoronaRuntime runtime) {
                         LuaState L = runtime.getLuaState();
                         Log.i("LuaLoader", "dispatchEvent eftEvent");
-                        CoronaLua.newEvent( L, "eftEvent" );
+                        CoronaLua.newEvent( L, ICRTouchConstants.EVENT_NAME );
                         L.pushString(message);
                         L.setField(-2, "message");
                         try {
@@ -140,7 +140,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public int init( LuaState L ) {
         Log.i("LuaLoader", "init()");
         int listenerIndex = 1;
-        if (CoronaLua.isListener( L, listenerIndex, "eftEvent" ) ) {
+        if (CoronaLua.isListener( L, listenerIndex, ICRTouchConstants.EVENT_NAME ) ) {
             CoronaLua.deleteRef( L, fListener ); // release the listener of an earlier init
             fListener = CoronaLua.newRef( L, listenerIndex );
         }

@@ -215,7 +215,7 @@ public class EftInitActivity extends AppCompatActivity {
                     public void executeUsing(CoronaRuntime runtime) {
                         Log.v("EftInitActivity", "Dispatching eftInitEvent");
                         LuaState L = runtime.getLuaState();
-                        CoronaLua.newEvent( L, "eftInitEvent" );
+                        CoronaLua.newEvent( L, ICRTouchConstants.EVENT_NAME_INIT );
                         L.pushString(eftMessage);
                         L.setField(-2, "message");
                         try {

@@ -539,8 +539,7 @@ public class EftTransactionActivity extends AppCompatActivity
             @Override
             public void executeUsing(CoronaRuntime runtime) {
                 LuaState L = runtime.getLuaState();
-                final String name  = ICRTouchConstants.EVENT_NAME;
-                CoronaLua.newEvent(L, name);
+                CoronaLua.newEvent(L, ICRTouchConstants.EVENT_NAME);
                 L.pushString(msg);
                 L.setField(-2, "message");
                 try {

@@ -115,7 +115,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				Log.i("LuaLoader", "dispatchEvent eftEvent");
 				// The event name must match the "eftEvent" name checked in init(), or a table
 				// listener would not receive it.
-				CoronaLua.newEvent( L, "eftEvent" );
+				CoronaLua.newEvent( L, ICRTouchConstants.EVENT_NAME );
 				L.pushString(message);
 				// Index -2 is the event table, which sits just below the message string pushed
 				// above.
@@ -144,7 +144,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		Log.i("LuaLoader", "init()");
 		// If a function was provided, then obtain a listener callback reference to the function.
 		// This reference will later be used to dispatch events back to Lua.
-		if (CoronaLua.isListener( L, 1, "eftEvent")) {
+		if (CoronaLua.isListener( L, 1, ICRTouchConstants.EVENT_NAME)) {
 			// The reference is only replaced when argument 1 is a function or a table listening
 			// for "eftEvent"; otherwise the previous listener stays in use.
 			CoronaLua.deleteRef(L, fListener); // release the listener of an earlier init
