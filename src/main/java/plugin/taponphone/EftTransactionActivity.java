@@ -204,8 +204,8 @@ public class EftTransactionActivity extends AppCompatActivity
             return false;
         }
         try {
-            Intent i = new Intent("com.dojo.action.LAST_TX");
-            startActivityForResult(i, 809);
+            Intent i = new Intent(DojoConstants.ACTION_LAST_TX);
+            startActivityForResult(i, DojoConstants.PAYMENT_REQUEST_CODE);
             return true;
         }
         catch (ActivityNotFoundException e) {
@@ -261,13 +261,13 @@ public class EftTransactionActivity extends AppCompatActivity
 
             boolean nonPickup = false;
             // Negative amounts are sent as a refund of the absolute amount
-            String intent_type = (totalCents < 0 ? "com.dojo.action.REFUND" : "com.dojo.action.SALE");
+            String intent_type = (totalCents < 0 ? DojoConstants.ACTION_REFUND : DojoConstants.ACTION_SALE);
             if (totalCents < 0) totalCents = Math.abs(totalCents);
 
             Intent intent = new Intent(intent_type);
-            intent.putExtra("com.dojo.extra.BASE_AMOUNT", (int) totalCents); //Required (Integer)
-            intent.putExtra("com.dojo.extra.CARDHOLDER_NOT_PRESENT", nonPickup);
-            startActivityForResult(intent, 809);
+            intent.putExtra(DojoConstants.EXTRA_BASE_AMOUNT, totalCents); //Required (Integer)
+            intent.putExtra(DojoConstants.EXTRA_CARDHOLDER_NOT_PRESENT, nonPickup);
+            startActivityForResult(intent, DojoConstants.PAYMENT_REQUEST_CODE);
             return true;
         }catch (ActivityNotFoundException e) {
             Log.i(LOG, "No Activity? :(");
@@ -308,13 +308,13 @@ public class EftTransactionActivity extends AppCompatActivity
 
         if (extras != null) {
             try {
-                boolean splitBill = extras.getBoolean("com.dojo.extra.SPLIT_BILL", false);
+                boolean splitBill = extras.getBoolean(DojoConstants.EXTRA_SPLIT_BILL, false);
                 extendedLogInfo.put("SplitBill", splitBill);
 
                 if (splitBill) {
                     //TODO Double check that this works right?
-                    int paymentsMade = extras.getInt("com.dojo.extra.PAYMENTS_MADE", 0);
-                    List<String> paymentKeys = extras.getStringArrayList("com.dojo.extra.PAYMENT_KEYS");
+                    int paymentsMade = extras.getInt(DojoConstants.EXTRA_PAYMENTS_MADE, 0);
+                    List<String> paymentKeys = extras.getStringArrayList(DojoConstants.EXTRA_PAYMENT_KEYS);
 
                     if (paymentsMade != 0 && paymentKeys != null && paymentKeys.size() != 0) {
                         for (String key : paymentKeys) {
@@ -383,19 +383,19 @@ public class EftTransactionActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            saleStatus  = getDojoStringExtra(extras, "com.dojo.extra.SALE_STATUS");
-            refundStatus= getDojoStringExtra(extras, "com.dojo.extra.REFUND_STATUS");
+            saleStatus  = getDojoStringExtra(extras, DojoConstants.EXTRA_SALE_STATUS);
+            refundStatus= getDojoStringExtra(extras, DojoConstants.EXTRA_REFUND_STATUS);
 
-            transResult = getDojoStringExtra(extras, "com.dojo.extra.TRANSACTION_RESULT");
-            authCode    = getDojoStringExtra(extras, "com.dojo.extra.AUTH_CODE");
-            payMethod   = getDojoStringExtra(extras, "com.dojo.extra.PAYMENT_METHOD");
-            cvmMethod   = getDojoStringExtra(extras, "com.dojo.extra.CARDHOLDER_VERIFICATION_METHOD");
-            schemeType  = getDojoStringExtra(extras, "com.dojo.extra.CARD_SCHEME");
-            appLabel    = getDojoStringExtra(extras, "com.dojo.extra.CARD_APPLICATION_LABEL");
-            appId       = getDojoStringExtra(extras, "com.dojo.extra.CARD_APPLICATION_ID");
-            txId        = getDojoStringExtra(extras, "com.dojo.extra.TRANSACTION_ID");
-            amountBase  = getDojoStringExtra(extras, "com.dojo.extra.BASE_AMOUNT");
-            amountTip   = getDojoStringExtra(extras, "com.dojo.extra.GRATUITY_AMOUNT");
+            transResult = getDojoStringExtra(extras, DojoConstants.EXTRA_TRANSACTION_RESULT);
+            authCode    = getDojoStringExtra(extras, DojoConstants.EXTRA_AUTH_CODE);
+            payMethod   = getDojoStringExtra(extras, DojoConstants.EXTRA_PAYMENT_METHOD);
+            cvmMethod   = getDojoStringExtra(extras, DojoConstants.EXTRA_CARDHOLDER_VERIFICATION_METHOD);
+            schemeType  = getDojoStringExtra(extras, DojoConstants.EXTRA_CARD_SCHEME);
+            appLabel    = getDojoStringExtra(extras, DojoConstants.EXTRA_CARD_APPLICATION_LABEL);
+            appId       = getDojoStringExtra(extras, DojoConstants.EXTRA_CARD_APPLICATION_ID);
+            txId        = getDojoStringExtra(extras, DojoConstants.EXTRA_TRANSACTION_ID);
+            amountBase  = getDojoStringExtra(extras, DojoConstants.EXTRA_BASE_AMOUNT);
+            amountTip   = getDojoStringExtra(extras, DojoConstants.EXTRA_GRATUITY_AMOUNT);
 
         } else {
             transResult = "ERROR";
