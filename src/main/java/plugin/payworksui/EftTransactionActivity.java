@@ -61,7 +61,7 @@ public class EftTransactionActivity extends Activity {
         strErrorToReturn = "Failed to start transaction";
         String szCommandNumber = GetValue(0, msg);
         // command 3 asks for the last transaction
-        if (GetIntegerFromString(szCommandNumber) == 3) {
+        if (GetIntegerFromString(szCommandNumber) == ICRTouchConstants.EFTLOCALAPP_OP_REPRINT) {
             bDidSucceed = LastTransaction(msg);
         } else {
             didLastTransactionRetry = false;

@@ -183,7 +183,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // Commands 1 and 3 start the same activity with the full command string; only their
             // log text differs.
             switch (pt6800CommandID) {
-                case 1: //Transaction
+                case ICRTouchConstants.EFTLOCALAPP_OP_SALE: //Transaction
                     Log.i("LuaLoader", "starting intent");
                     Intent i = new Intent(activity, EftTransactionActivity.class);
                     i.putExtra("EFTMESSAGE", szSettings);
@@ -192,7 +192,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     activity.startActivity(i);
                     break;
 
-                case 3:
+                case ICRTouchConstants.EFTLOCALAPP_OP_REPRINT:
                     Log.i("LuaLoader", "starting intent");
                     Intent k = new Intent(activity, EftTransactionActivity.class);
                     k.putExtra("EFTMESSAGE", szSettings);

@@ -184,7 +184,7 @@ public class EftTransactionActivity extends AppCompatActivity
 
         boolean success = false;
 
-        if (GetIntegerFromString(GetValue(0, message)) == 3 /* LAST TRANS REQ*/) {
+        if (GetIntegerFromString(GetValue(0, message)) == ICRTouchConstants.EFTLOCALAPP_OP_REPRINT /* LAST TRANS REQ*/) {
             success = LastTransaction();
         } else {
             didLastTransactionRetry = false;

@@ -199,10 +199,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			Log.i("LuaLoader", "" + t);
 			// Types 1 and 3 both open EftTransactionActivity; type 1 only adds a log line.
 			switch (t) {
-				case 1:
+				case ICRTouchConstants.EFTLOCALAPP_OP_SALE:
                     Log.i("LuaLoader", "starting transaction!!!");
 					// fall through
-				case 3:
+				case ICRTouchConstants.EFTLOCALAPP_OP_REPRINT:
 					Intent transactionIntent = new Intent(cActivity, EftTransactionActivity.class);
 
 					// The whole command string is passed on, not just the fields after the type.
