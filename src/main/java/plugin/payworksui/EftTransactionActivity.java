@@ -240,7 +240,7 @@ public class EftTransactionActivity extends Activity {
 
         Log.i("Plugin onActivityResult", "requestCode " + requestCode);
         Bundle bundle = data != null ? data.getExtras() : null;
-        Log.i("Plugin onActivityResult", "bundle  " + String.valueOf(bundle));
+        Log.i("Plugin onActivityResult", "bundle  " + bundle);
         String szResult = bundle != null ? bundle.getString("RESULT") : null;
 
         if (szResult != null) {

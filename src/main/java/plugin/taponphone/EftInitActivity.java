@@ -119,7 +119,7 @@ public class EftInitActivity extends AppCompatActivity {
         boolean initResult = false;
         // With no result intent, initResult stays false and the reply keeps the message already
         // set.
-        if (data instanceof Intent) {
+        if (data != null) {
 
             try {
                 initResult = data.getBooleanExtra(DojoConstants.EXTRA_INIT_RESULT, false);

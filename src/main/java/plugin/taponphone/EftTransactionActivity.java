@@ -376,7 +376,7 @@ public class EftTransactionActivity extends AppCompatActivity
         String amountTip = "";
 
         //Add debug data for client log.
-        if (extras instanceof Bundle) {
+        if (extras != null) {
             try {
                 extendedLogInfo.put("intent", extras);
             } catch (JSONException e) {
