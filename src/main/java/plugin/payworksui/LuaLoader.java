@@ -159,19 +159,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             L.pushString("no Sampletill activity");
             return 2;
         }
-        String szSettings = L.checkString(1);
-        if (szSettings == null) {
+        String szCommand = L.checkString(1);
+        if (szCommand == null) {
             L.pushNil();
             L.pushString("no command");
             return 2;
         }
-        if (szSettings.isEmpty()) { L.pushNil(); L.pushString("empty command"); return 2; }
-        Log.i("LuaLoader", szSettings);
+        if (szCommand.isEmpty()) { L.pushNil(); L.pushString("empty command"); return 2; }
+        Log.i("LuaLoader", szCommand);
 
         // An empty field 0 leaves the ID at 0, which falls to the default case. A non-numeric
         // field 0 throws NumberFormatException, which ends up as "AppError:...". For example,
         // "3|x" gives 3.
-        String szCommandNumber = GetValue( 0, szSettings );
+        String szCommandNumber = GetValue( 0, szCommand );
         int pt6800CommandID = 0;
 
         try {
@@ -186,7 +186,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 case ICRTouchConstants.EFTLOCALAPP_OP_SALE: //Transaction
                     Log.i("LuaLoader", "starting intent");
                     Intent i = new Intent(activity, EftTransactionActivity.class);
-                    i.putExtra("EFTMESSAGE", szSettings);
+                    i.putExtra("EFTMESSAGE", szCommand);
                     i.putExtra("EVENTLISTENER", fListener);
                     Log.i("LuaLoader", "startActivity transaction!!!");
                     activity.startActivity(i);
@@ -195,7 +195,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 case ICRTouchConstants.EFTLOCALAPP_OP_REPRINT:
                     Log.i("LuaLoader", "starting intent");
                     Intent k = new Intent(activity, EftTransactionActivity.class);
-                    k.putExtra("EFTMESSAGE", szSettings);
+                    k.putExtra("EFTMESSAGE", szCommand);
                     k.putExtra("EVENTLISTENER", fListener );
                     Log.i("LuaLoader", "startActivity reprint!!!");
                     activity.startActivity(k);
@@ -242,23 +242,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             return 2;
         }
 
-        String szSettings = L.checkString(1);
-        if (szSettings == null) { L.pushNil(); L.pushString("no command"); return 2; }
-        if (szSettings.isEmpty()) { L.pushNil(); L.pushString("empty command"); return 2; }
-        Log.i("LuaLoader", "init command length:" + szSettings.length());
+        String szCommand = L.checkString(1);
+        if (szCommand == null) { L.pushNil(); L.pushString("no command"); return 2; }
+        if (szCommand.isEmpty()) { L.pushNil(); L.pushString("empty command"); return 2; }
+        Log.i("LuaLoader", "init command length:" + szCommand.length());
 
-        String szCode = GetValue( 0, szSettings );
+        String szCode = GetValue( 0, szCommand );
         if (szCode == null) { L.pushNil(); L.pushString("empty init code"); return 2; }
         if (szCode.isEmpty()) { L.pushNil(); L.pushString("empty init code"); return 2; }
-        Log.i("LuaLoader", GetValue( 0, szSettings ) );
-        Log.i("LuaLoader", GetValue( 1, szSettings ) );
+        Log.i("LuaLoader", GetValue( 0, szCommand ) );
+        Log.i("LuaLoader", GetValue( 1, szCommand ) );
 
 
         try
         {
             Log.i("LuaLoader", "Starting device init");
             Intent myIntent = new Intent(activity, EftInitActivity.class);
-            myIntent.putExtra("EFTMESSAGE", szSettings);
+            myIntent.putExtra("EFTMESSAGE", szCommand);
             myIntent.putExtra("EVENTLISTENER", fListener);
             activity.startActivity(myIntent);
         }

@@ -39,14 +39,14 @@ public class EftInitActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         //read in the intent
         Intent intent = getIntent();
-        String szSettings = intent.getStringExtra("EFTMESSAGE");
+        String szCommand = intent.getStringExtra("EFTMESSAGE");
         listenerID = intent.getIntExtra("EVENTLISTENER", -1);
         Log.i("EftInitActivity", "listenerID:" + listenerID);
         // The default reply text, kept when no later step replaces it.
         strMessageToReturn = "Failed to start transaction";
         // On failure the reply is sent (while the runtime is there) and the activity finishes at
         // once. On success the reply waits for onActivityResult.
-        if (!DoEFTInit(szSettings))
+        if (!DoEFTInit(szCommand))
         {
             DoInitResult(false,false, strMessageToReturn);
         }

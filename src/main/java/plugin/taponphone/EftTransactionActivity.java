@@ -43,15 +43,15 @@ public class EftTransactionActivity extends AppCompatActivity
 
     private void storeException(Exception e)
     {
-        JSONObject ex = new JSONObject();
+        JSONObject errorObj = new JSONObject();
         try {
-            ex.put("Exception", e.getClass().getName());
-            ex.put("Message", e.getMessage());
+            errorObj.put("Exception", e.getClass().getName());
+            errorObj.put("Message", e.getMessage());
 
-        } catch (JSONException ex1) {
-            ex1.printStackTrace();
+        } catch (JSONException jsonEx) {
+            jsonEx.printStackTrace();
         }
-        exceptions.put(ex);
+        exceptions.put(errorObj);
     }
 
     public void SendTransactionEvent(final String name, final String msg)
@@ -68,8 +68,8 @@ public class EftTransactionActivity extends AppCompatActivity
                 L.setField(-2, "message");
                 try {
                     CoronaLua.dispatchEvent(L, listener, 0);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         });
@@ -259,14 +259,14 @@ public class EftTransactionActivity extends AppCompatActivity
 
             Log.i(LOG, "amount is " + totalCents);
 
-            boolean nonPickup = false;
+            boolean cardholderNotPresent = false;
             // Negative amounts are sent as a refund of the absolute amount
             String intent_type = (totalCents < 0 ? DojoConstants.ACTION_REFUND : DojoConstants.ACTION_SALE);
             if (totalCents < 0) totalCents = Math.abs(totalCents);
 
             Intent intent = new Intent(intent_type);
             intent.putExtra(DojoConstants.EXTRA_BASE_AMOUNT, totalCents); //Required (Integer)
-            intent.putExtra(DojoConstants.EXTRA_CARDHOLDER_NOT_PRESENT, nonPickup);
+            intent.putExtra(DojoConstants.EXTRA_CARDHOLDER_NOT_PRESENT, cardholderNotPresent);
             startActivityForResult(intent, DojoConstants.PAYMENT_REQUEST_CODE);
             return true;
         }catch (ActivityNotFoundException e) {
@@ -544,8 +544,8 @@ public class EftTransactionActivity extends AppCompatActivity
                 L.setField(-2, "message");
                 try {
                     CoronaLua.dispatchEvent(L, listener, 0);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         });
@@ -553,7 +553,7 @@ public class EftTransactionActivity extends AppCompatActivity
 
     //region RECEIVE_TOOLS
     private String getDojoStringExtra(Bundle extras, String key) {
-        String transStatus = "";
+        String valueText = "";
         try {
             String dpFormat = "%." + convDp + "f";
             Object att = extras.get(key);
@@ -562,35 +562,35 @@ public class EftTransactionActivity extends AppCompatActivity
                 Log.v(LOG, key + " is null");
                 return "";
             }
-            else if (att instanceof String)  transStatus = (String) att;
-            else if (att instanceof Character) transStatus = ((Character) att).toString();
-            else if (att instanceof Integer) transStatus = ((Integer) att).toString();
-            else if (att instanceof Long)    transStatus = ((Long) att).toString();
-            else if (att instanceof Short)   transStatus = ((Short) att).toString();
-            else if (att instanceof Float)   transStatus = String.format(dpFormat, ((Float) att));
-            else if (att instanceof Double)  transStatus = String.format(dpFormat, ((Double) att));
-            else if (att instanceof Byte)    transStatus = ((Byte) att).toString();
+            else if (att instanceof String)  valueText = (String) att;
+            else if (att instanceof Character) valueText = ((Character) att).toString();
+            else if (att instanceof Integer) valueText = ((Integer) att).toString();
+            else if (att instanceof Long)    valueText = ((Long) att).toString();
+            else if (att instanceof Short)   valueText = ((Short) att).toString();
+            else if (att instanceof Float)   valueText = String.format(dpFormat, ((Float) att));
+            else if (att instanceof Double)  valueText = String.format(dpFormat, ((Double) att));
+            else if (att instanceof Byte)    valueText = ((Byte) att).toString();
             else if (att instanceof Boolean) {
-                if ((Boolean) att) transStatus = "1";
-                else transStatus = "0";
+                if ((Boolean) att) valueText = "1";
+                else valueText = "0";
             }
-            else if (att instanceof Enum) transStatus = ((Enum) att).toString();
+            else if (att instanceof Enum) valueText = ((Enum) att).toString();
             else {
-                transStatus = "";
+                valueText = "";
             }
 
             String name = key.replace("com.dojo.extra.", "");
             name += "(" + att.getClass().getName().replace("java.lang.", "") + ")";
 
-            extendedLogInfo.put(name,transStatus);
+            extendedLogInfo.put(name,valueText);
 
-            Log.v(LOG, name + "~" + transStatus);
+            Log.v(LOG, name + "~" + valueText);
         } catch (Exception e ) {
-            Log.i("EftInitActivity", "Failed to get " + key );
+            Log.i(LOG, "Failed to get " + key );
             storeException(e);
             e.printStackTrace();
         }
-        return transStatus;
+        return valueText;
 
     }
 
